@@ -1,0 +1,60 @@
+package product;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.hibernate.dialect.SQLServerDialect;
+import org.hibernate.type.StandardBasicTypes;
+
+public class MySqlServerDialect2 extends SQLServerDialect {
+	public MySqlServerDialect2() {
+		super();
+		// These are java.sql.Types codes: -15 NCHAR, -9 NVARCHAR, -16 LONGNVARCHAR, 2011 NCLOB.
+		registerHibernateType(-15, StandardBasicTypes.CHARACTER.getName());
+		registerHibernateType(-15, 1, StandardBasicTypes.CHARACTER.getName());
+		registerHibernateType(-15, 255, StandardBasicTypes.STRING.getName());
+		registerHibernateType(-9, StandardBasicTypes.STRING.getName());
+		registerHibernateType(-16, StandardBasicTypes.TEXT.getName());
+		registerHibernateType(2011, StandardBasicTypes.CLOB.getName());
+	}
+
+	// Returns last index if there are many orderby
+	static int getLastIndexOfOrderBy(String sql) {
+		// The last match is kept so that an ORDER BY inside an earlier subquery does not split the
+		// query.
+		Pattern pattern = Pattern.compile("order\\s+by\\s+", Pattern.CASE_INSENSITIVE);
+		Matcher matcher = pattern.matcher(sql);
+		int index = -1;
+		while (matcher.find()) {
+			index = matcher.start();
+		}
+		return index;
+	}
+
+	@Override
+	public String getLimitString(String querySelect, int offset, int limit) {
+		int lastIndexOfOrderBy = getLastIndexOfOrderBy(querySelect);
+		// The first page, queries with no ORDER BY and queries ending in ")" use the base limit
+		// handling.
+		if (lastIndexOfOrderBy < 0 || querySelect.endsWith(")") || offset == 0) {
+			return super.getLimitString(querySelect, 0, limit);
+		}
+
+		String orderby = querySelect.substring(lastIndexOfOrderBy);
+		// The first "from" anywhere, in any case, ends the select list.
+		int indexOfFrom = querySelect.toLowerCase().indexOf("from");
+		String selectFld = querySelect.substring(0, indexOfFrom);
+		String selectFromTableAndWhere = querySelect.substring(indexOfFrom, lastIndexOfOrderBy);
+
+		// With offset 20 and limit 30, this keeps rows 21 to 30, so limit is used as the last row
+		// number.
+		String sql = "SELECT * FROM (" + selectFld + ",ROW_NUMBER() OVER(" + orderby + ") AS _page_row_num_hb " + selectFromTableAndWhere + " ) temp " + " WHERE _page_row_num_hb BETWEEN "
+				+ (offset + 1) + " AND " + limit;
+
+		return sql;
+	}
+
+	public boolean supportsLimitOffset() {
+		return true;
+	}
+}
