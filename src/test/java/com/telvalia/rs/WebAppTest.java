@@ -142,14 +142,14 @@ public class WebAppTest {
 	public void monthUseIsPerDayOfThatMeterAndMonth() throws Exception {
 		JSONObject result = new JSONObject(text(call("POST", "usegas/month", "{\"meterNo\":\"M1\",\"month\":\"2020-05\"}")));
 		assertEquals("0000", result.getString("echoCode"));
-		assertEquals("[{\"date\":1,\"gas\":15},{\"date\":20,\"gas\":20}]", result.getJSONArray("usageDetail").toString());
+		assertTrue(new JSONArray("[{date:1,gas:15},{date:20,gas:20}]").similar(result.getJSONArray("usageDetail")));
 	}
 
 	@Test
 	public void yearUseIsPerMonthOfThatMeterAndYear() throws Exception {
 		JSONObject result = new JSONObject(text(call("POST", "usegas/year", "{\"meterNo\":\"M1\",\"year\":\"2020\"}")));
 		assertEquals("0000", result.getString("echoCode"));
-		assertEquals("[{\"date\":5,\"gas\":35},{\"date\":6,\"gas\":7}]", result.getJSONArray("usageDetail").toString());
+		assertTrue(new JSONArray("[{date:5,gas:35},{date:6,gas:7}]").similar(result.getJSONArray("usageDetail")));
 	}
 
 	@Test
