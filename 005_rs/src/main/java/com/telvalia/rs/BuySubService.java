@@ -140,8 +140,7 @@ public class BuySubService {
 		BigDecimal result;
 		//当前气表计算间隔天数
 		BigDecimal days = new BigDecimal(getSubDays(start, segEnd ));
-		// Rounding mode 2 (ceiling); the average keeps sumGas's scale.
-		BigDecimal aver = sumGas.divide(days,2);
+		BigDecimal aver = sumGas.divide(days, 2, BigDecimal.ROUND_HALF_UP);
 		//结束日期剩余的天数
 		days = new BigDecimal(getSubDays(segEnd, end));
 		result = aver.multiply(days);
@@ -156,7 +155,11 @@ public class BuySubService {
 	@Path("getFixedNum")
 	public BigDecimal getFixedNum() {
 		// The buy result set must be open before the readings are walked, because addBuyGas pulls
-		// purchase segments from it; it is closed only after the walk.
+		// purchase segments from it; it is closed only after the walk. Each call starts from zero
+		// totals and before the first segment.
+		segment = new BuySegment();
+		gasSum = new BigDecimal(0);
+		handSum = new BigDecimal(0);
 		createBuyResultset();
 		getInnerFiexdNum();
 		closeBuySession();
@@ -164,9 +167,8 @@ public class BuySubService {
 		// equals also compares scale, so only a zero with scale 0 takes the fallback of 1; a total
 		// such as 0.00 goes on to the division, where gasSum must be non-zero.
 		if (!handSum.equals(BigDecimal.ZERO)) {
-			// The int argument is a rounding mode (4, half-up), not a scale, so the ratio keeps
-			// handSum's scale.
-			result = handSum.divide(gasSum, 4);
+			// The ratio to 4 decimal places.
+			result = handSum.divide(gasSum, 4, BigDecimal.ROUND_HALF_UP);
 		} else {
 			result = new BigDecimal(1);
 		}
@@ -356,10 +358,10 @@ public class BuySubService {
 				segment.end));
 		BigDecimal handDays = new BigDecimal(getSubDays(start, end));
 		// 当前区间的买量
-		BigDecimal buy = segment.gas.divide(buyDays, 2).multiply(days);
+		BigDecimal buy = segment.gas.divide(buyDays, 2, BigDecimal.ROUND_HALF_UP).multiply(days);
 		gasSum = gasSum.add(buy);
 		// 当前区间的户内量
-		BigDecimal read = hand.divide(handDays, 2).multiply(days);
+		BigDecimal read = hand.divide(handDays, 2, BigDecimal.ROUND_HALF_UP).multiply(days);
 		handSum = handSum.add(read);
 	}
 
@@ -381,7 +383,7 @@ public class BuySubService {
 		// 信息段总天数
 		BigDecimal buyDays = new BigDecimal(getSubDays(segStart, segEnd));
 		// 当前区间的买量
-		BigDecimal buy = gas.divide(buyDays, 2).multiply(days);
+		BigDecimal buy = gas.divide(buyDays, 2, BigDecimal.ROUND_HALF_UP).multiply(days);
 		return buy;
 	}
 

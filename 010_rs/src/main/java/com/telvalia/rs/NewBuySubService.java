@@ -72,6 +72,11 @@ public class NewBuySubService {
         handStartDate = month1.getTime();
         endDate = month2.getTime();
         handEndDate = month2.getTime();
+        // Each call starts from zero totals and no row left from an earlier call.
+        handSum = 0;
+        buySum = 0;
+        handLastUser = null;
+        buyGasLastUser = null;
         // A zero factor would zero the result, so it is taken as 1.
         if (year == 0) {
             year = 1;
@@ -135,9 +140,9 @@ public class NewBuySubService {
     private void compute(Record record, List<TimeAverage> hand) {
         String userid = record.userid;
         Record buyUser = null;
-        if (handLastUser != null && handLastUser.isEnd) {
-            buyUser = handLastUser;
-            handLastUser = null;
+        if (buyGasLastUser != null && buyGasLastUser.isEnd) {
+            buyUser = buyGasLastUser;
+            buyGasLastUser = null;
         } else {
             buyUser = new Record(buySet);
             if (buyUser.userid == null) {
