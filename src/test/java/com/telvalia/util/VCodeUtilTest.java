@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.af.plugins.RedisTools;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -35,7 +36,8 @@ public class VCodeUtilTest {
 			port = socket.getLocalPort();
 		}
 		redis = new ProcessBuilder("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
-				"--requirepass", PASSWORD, "--save", "", "--appendonly", "no").inheritIO().start();
+				"--requirepass", PASSWORD, "--save", "", "--appendonly", "no").redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/redis.log"))).start();
 		System.setProperty("redis.port", String.valueOf(port));
 		for (int i = 0; i < 100; i++) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
