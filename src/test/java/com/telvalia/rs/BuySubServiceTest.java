@@ -68,7 +68,8 @@ public class BuySubServiceTest {
 
 	@Test
 	public void allGasSpreadsPurchasesOverThePeriod() {
-		// 300 over Jan; after Jan 31, 1.67 a day (50 over the 30 days since the first purchase); 90 over Jan 1-11
-		assertEquals(new BigDecimal("440.10"), service.getAllGas(Timestamp.valueOf("2020-01-01 00:00:00"), Timestamp.valueOf("2020-03-01 00:00:00")));
+		// 300 over Jan; after Jan 31, 1.67 a day (50 over the 30 days since the first purchase); 90 over Jan 1-11;
+		// after Jan 11, 1.00 a day (10 over the 10 days since the first purchase) for the 50 days to Mar 1
+		assertEquals(new BigDecimal("490.10"), service.getAllGas(Timestamp.valueOf("2020-01-01 00:00:00"), Timestamp.valueOf("2020-03-01 00:00:00")));
 	}
 }

@@ -110,6 +110,10 @@ public class BuySubService {
 			c_num = num;
 			c_date = doDate;
 		}
+		// 最后一户的最后阶段
+		if (!c_userId.equals("")&&c_date.compareTo(end)==-1) {
+			result = result.add(c_sumNum!=null ? getRemainGas(c_start, c_sumNum,c_date, end) : getRemainGas(c_date,end,new BigDecimal(2)));
+		}
 		session.close();
 		return result;
 	}
