@@ -3,6 +3,9 @@ package com.telvalia.rs.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.telvalia.rs.mapper.WebException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +22,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
 import org.apache.log4j.spi.LoggingEvent;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -34,8 +38,7 @@ public class PluginTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void sftpDownDownloadsAndParsesTheFile() throws Exception {
+	private SshServer sftpServer() throws Exception {
 		Path root = tmp.newFolder("sftp").toPath();
 		Files.createDirectories(root.resolve("bills"));
 		Files.write(root.resolve("bills/DSDZ_20170105.txt"),
@@ -48,9 +51,30 @@ public class PluginTest {
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
 		sshd.start();
+		return sshd;
+	}
+
+	/** Downloads from the server into a new folder, with the given known_hosts text under user.home. */
+	private JSONObject download(SshServer sshd, String knownHosts) throws Exception {
+		Path home = tmp.newFolder().toPath();
+		Files.createDirectories(home.resolve(".ssh"));
+		Files.write(home.resolve(".ssh/known_hosts"), knownHosts.getBytes(StandardCharsets.UTF_8));
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.toString());
 		try {
-			String local = tmp.newFolder("local").getPath() + File.separator;
-			JSONObject result = new Plugin().SftpDown("127.0.0.1", sshd.getPort(), "bank", "secret", "/bills", local, "DSDZ_20170105.txt");
+			String local = tmp.newFolder().getPath() + File.separator;
+			return new Plugin().SftpDown("127.0.0.1", sshd.getPort(), "bank", "secret", "/bills", local, "DSDZ_20170105.txt");
+		} finally {
+			System.setProperty("user.home", userHome);
+		}
+	}
+
+	@Test
+	public void sftpDownDownloadsAndParsesTheFile() throws Exception {
+		SshServer sshd = sftpServer();
+		try {
+			String hostKey = PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+			JSONObject result = download(sshd, "[127.0.0.1]:" + sshd.getPort() + " " + hostKey + "\n");
 			assertEquals("30.50", result.getString("sumMoney"));
 			assertEquals("2", result.getString("count"));
 			JSONArray list = result.getJSONArray("list");
@@ -64,8 +88,26 @@ public class PluginTest {
 	}
 
 	@Test
-	public void getRecordsOfAMissingFileGivesTheDefault() {
-		assertTrue(new JSONObject("{sumMoney:'0',count:'0',list:[]}").similar(new Plugin().getRecords(tmp.getRoot() + "/none.txt")));
+	public void sftpDownFromAServerNotInKnownHostsFails() throws Exception {
+		SshServer sshd = sftpServer();
+		try {
+			download(sshd, "");
+			fail("downloaded from an unknown host");
+		} catch (WebException e) {
+			assertEquals(4003, e.getCode());
+		} finally {
+			sshd.stop();
+		}
+	}
+
+	@Test
+	public void getRecordsOfAMissingFileFails() {
+		try {
+			new Plugin().getRecords(tmp.getRoot() + "/none.txt");
+			fail("no error for a missing file");
+		} catch (WebException e) {
+			assertEquals(4003, e.getCode());
+		}
 	}
 
 	@Test

@@ -58,11 +58,12 @@ public class Plugin {
 		JSONObject retObj=new JSONObject();
 		try{
 			JSch jsch = new JSch();
+			jsch.setKnownHosts("~/.ssh/known_hosts");	//服务器主机密钥须在known_hosts中
 			//创建一个SFTP客户端会话
 			session = jsch.getSession(ftpUserName, ftpHost, ftpPort);
 			session.setPassword(ftpPassword);   //设置SFTP用户登录密码
 			Properties config = new Properties();	//构造一个配置对象指定严格主机密钥检查
-			config.put("StrictHostKeyChecking", "no");
+			config.put("StrictHostKeyChecking", "yes");
 			session.setConfig(config);
 			session.connect();
 
@@ -75,7 +76,9 @@ public class Plugin {
 
 			chSftp.cd(ftpPath);	//进入服务器必须的目的地
 			File file=new File(localFilePath);
-			chSftp.get(fileName,new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				chSftp.get(fileName, out);
+			}
 			retObj=getRecords(localFilePath);
 			
 		}catch (Exception e){
@@ -92,8 +95,8 @@ public class Plugin {
 			if(session != null){
 				session.disconnect();
 			}
-			return retObj;
 		}
+		return retObj;
 	}
 	
 	public static void main(String[] args) throws Exception {
@@ -141,8 +144,8 @@ public class Plugin {
 			if(in!=null){
 				in.close();
 			}
-			return obj;
 		}
+		return obj;
 	}
 	
 	/** 生成32位不带横线的UUID流水号
