@@ -177,6 +177,41 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void batchRunLogsEachFailureAndEndsWithTheErrorCount() throws Exception {
+		List<LoggingEvent> events = new ArrayList<LoggingEvent>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				synchronized (events) {
+					events.add(event);
+				}
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger logger = Logger.getLogger(ReadMeterBatchBusinessService.class);
+		logger.addAppender(appender);
+		String end = "======\u4e1a\u52a1\u6d41\u7a0b[noSuchLogic]\u6279\u91cf\u6267\u884c\u7ed3\u675f\uff0c\u9519\u8bef\u6570\uff1a2=======";
+		try {
+			text(call("POST", "ReadMeterBusiness/batchRun/noSuchLogic", "{\"params\":[{\"a\":1},{\"a\":2}]}"));
+			for (int i = 0; i < 100 && events.size() < 6; i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(200);
+		} finally {
+			logger.removeAppender(appender);
+		}
+		synchronized (events) {
+			assertEquals(2, events.stream().filter(e -> e.getThrowableInformation() != null).count());
+			assertEquals(end, events.get(events.size() - 1).getRenderedMessage());
+		}
+	}
+
+	@Test
 	public void txExecutePagesWithRowNumber() throws Exception {
 		JSONArray page = new JSONArray(spring.getBean(SqlService.class).txExecute("getHandData", 2, 2, "{\"data\":\"{}\"}"));
 		assertEquals(2, page.length());

@@ -100,6 +100,7 @@ public class ReadMeterBatchBusinessService {
             countData.put("errorCount", 0);
             // Tasks finish in any order, so this counts completions, not item positions.
             AtomicInteger ai = new AtomicInteger(1);
+            AtomicInteger finished = new AtomicInteger(0);
             resultArray.forEach(item -> executorService.execute(() -> {
                 try {
                     // data is shared by all tasks, so put and read back together
@@ -113,9 +114,13 @@ public class ReadMeterBatchBusinessService {
                 } catch (Exception e) {
                     // A failing item is only logged, so the rest of the batch still runs.
                     LOGGER.error(e);
+                } finally {
+                    // The batch ends when its last item has run.
+                    if (finished.incrementAndGet() == countData.getInt("total")) {
+                        LOGGER.info("======\u4e1a\u52a1\u6d41\u7a0b[" + logicName + "]\u6279\u91cf\u6267\u884c\u7ed3\u675f\uff0c\u9519\u8bef\u6570\uff1a" + countData.getInt("errorCount") + "=======");
+                    }
                 }
             }));
-            LOGGER.info("======\u4e1a\u52a1\u6d41\u7a0b[" + logicName + "]\u6279\u91cf\u6267\u884c\u7ed3\u675f\uff0c\u9519\u8bef\u6570\uff1a" + countData.getInt("errorCount") + "=======");
         } else {
             LOGGER.info("======\u4e1a\u52a1\u6d41\u7a0b[" + logicName + "]\u6279\u91cf\u6267\u884c\u672a\u6267\u884c\uff1a\u6ca1\u6709\u9700\u8981\u8f6e\u8be2\u7684\u6570\u636e");
         }
@@ -133,19 +138,21 @@ public class ReadMeterBatchBusinessService {
                 return new JSONArray(sqlService.txExecute(sqlName, 1, 9999999, params.toString()));
             } catch (Exception e) {
                 LOGGER.error("\u51fa\u73b0\u5f02\u5e38\uff1a", e);
-                return null;
+                throw new IllegalStateException(e);
             }
         }
     }
 
     /**
-     * Failures are counted rather than rethrown, and the count is locked because tasks update it
-     * concurrently.
+     * Failures are logged and counted rather than rethrown, and the count is locked because tasks
+     * update it concurrently. The tasks run after the response has gone out, when the request may
+     * already serve another call, so the logic runs without it.
      */
     private void runLogic(String logicName, JSONObject data, HttpServletRequest request, JSONObject countData) {
         try {
-            logicService.xtSave(logicName, data.toString(), request);
+            logicService.xtSave(logicName, data.toString());
         } catch (Exception e) {
+            LOGGER.error(logicName, e);
             synchronized (countData) {
                 int errorCount = countData.getInt("errorCount") + 1;
                 countData.put("errorCount", errorCount);
