@@ -231,6 +231,7 @@ public class WebAppTest {
 		assertEquals(sql, all[2]);
 		assertTrue(all[3].startsWith("/sql.xml,"));
 		assertEquals(logicXml, text(call("POST", "dir2", "logic.xml")));
+		assertEquals(logicXml, text(call("POST", "dir2", "/logic.xml")));
 	}
 
 	@Test

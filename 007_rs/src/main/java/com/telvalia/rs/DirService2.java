@@ -8,10 +8,11 @@ import com.telvalia.util.ResourceHelper;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 
@@ -20,7 +21,7 @@ import org.apache.log4j.Logger;
 @Path("dir2")
 public class DirService2 {
 	static Logger log = Logger.getLogger(DirService2.class);
-	private static Map<String, String> xmls = new HashMap<String, String>();
+	private static Map<String, String> xmls = new ConcurrentHashMap<String, String>();
 
 	@GET
 	public String getfiles() {
@@ -62,8 +63,8 @@ public class DirService2 {
 	public String getFile(String fileName) {
 		try {
 			if (fileName.endsWith(".xml")) {
-				// 用户取xml配置内容
-				String type = fileName.substring(0, fileName.length() - 4);
+				// 用户取xml配置内容，名字可带列表中的前导"/"
+				String type = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length() - 4);
 				// This returns null until a listing call has built the XML for that type.
 				return xmls.get(type);
 			}
@@ -71,8 +72,8 @@ public class DirService2 {
 			if (fileName.endsWith("logic")) {
 				Map<String, Map<String, String>> map = LogicMapper.getMap();
 				// The map key is the text between the last "/" and the last ".", so
-				// "logics/abc.logic" looks up "abc". An unknown key throws inside the try, and ""
-				// is returned.
+				// "logics/abc.logic" looks up "abc". An unknown key throws inside the try, and the
+				// answer is 404.
 				path = map.get(
 						fileName.substring(fileName.lastIndexOf("/") + 1,
 								fileName.lastIndexOf("."))).get("path");
@@ -91,7 +92,7 @@ public class DirService2 {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return "";
+		throw new NotFoundException(fileName);
 	}
 
 	private String getLogicMap(boolean hasXml) {
