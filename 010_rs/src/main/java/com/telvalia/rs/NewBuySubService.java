@@ -39,7 +39,7 @@ public class NewBuySubService {
             "SELECT * FROM( SELECT f_user_id,convert(date,f_operate_date) f_operate_date,sum(f_pregas) f_pregas FROM t_sellinggas " +
                     "where  f_user_id !=10012380  and f_state= '有效' and f_user_id  not in (select ts.f_user_id from T_SELLINGGAS ts,T_HANDPLAN th " +
                     "where ts.f_user_id = th.f_user_id and f_type = '超用收费' group by ts.f_user_id )  " +
-                    "GROUP BY f_user_id,f_operate_date ) t_gas ORDER BY f_user_id,f_operate_date";
+                    "GROUP BY f_user_id,convert(date,f_operate_date) ) t_gas ORDER BY f_user_id,f_operate_date";
 
     private final String HandSQL =
             "SELECT f_user_id,f_hand_date,f_tablebase FROM t_handplan where    f_user_id !=10012380    " +
@@ -77,6 +77,8 @@ public class NewBuySubService {
         buySum = 0;
         handLastUser = null;
         buyGasLastUser = null;
+        tempUserid = "";
+        jishu = 0;
         // A zero factor would zero the result, so it is taken as 1.
         if (year == 0) {
             year = 1;
@@ -150,9 +152,13 @@ public class NewBuySubService {
             }
         }
         // Advances the purchase cursor to the first complete row of this user, skipping rows of
-        // other users in between.
-        if (!buyUser.userid.equals(userid)) {
+        // earlier users. A later user's row means this user bought nothing: it is kept for that user.
+        if (buyUser.userid.compareTo(userid) < 0) {
             buyUser = getBuyGasUser(record, false);
+        }
+        if (buyUser.isEnd && buyUser.userid.compareTo(userid) > 0) {
+            buyGasLastUser = buyUser;
+            return;
         }
         // Pairs that row with the following one, so scopeTime starts from a full interval.
         buyUser = new Record(buyUser, false);
@@ -179,6 +185,9 @@ public class NewBuySubService {
                 handSum += sumGas(hand);
                 buySum += sumGas(buy);
             }
+        } else {
+            // With a single purchase row, the row read after it is the next user's.
+            buyGasLastUser = buyUser;
         }
     }
 
@@ -194,6 +203,8 @@ public class NewBuySubService {
         int index = 0;
         items = mergeRepetition(items);
         TimeAverage item = null;
+        // The window's start may have been moved to the user's first reading.
+        daysNumber = (endDate - startDate) / ONE_DAY_MSEC;
         while (index < items.size() && day <= daysNumber) {
             date = startDate + day * ONE_DAY_MSEC;
             item = items.get(index);
@@ -227,7 +238,13 @@ public class NewBuySubService {
         List<TimeAverage> rollBack = new ArrayList<>();
         TimeAverage item = items.get(0);
         for (int i = 1; i < items.size(); i++) {
-            if (!items.get(i).isValid()) continue;
+            if (!items.get(i).isValid()) {
+                // A skipped last entry still ends the list, so the pending interval is kept.
+                if (i + 1 == items.size()) {
+                    rollBack.add(item);
+                }
+                continue;
+            }
             if (item.startDate == items.get(i).startDate && item.endDate == items.get(i).endDate) {
                 if (item.type) {
                     double startValue = item.startValue;
@@ -335,15 +352,16 @@ public class NewBuySubService {
     }
 
     /**
-     * Reads at least one row, then keeps reading until a complete row of the same user. Returns an
-     * incomplete row if the cursor ends first.
+     * Reads at least one row, then keeps reading until a complete row of the same user or of a
+     * later one (both cursors are ordered by user). Returns an incomplete row if the cursor ends
+     * first.
      */
     private Record getBuyGasUser(Record record, boolean type) {
         String userid = record.userid;
         ScrollableResults scroll = type ? handSet : buySet;
         do {
             record = new Record(record, scroll);
-        } while (record.isEnd && !record.userid.equals(userid));
+        } while (record.isEnd && record.userid.compareTo(userid) < 0);
         return record;
     }
 
