@@ -34,10 +34,14 @@ public class MySqlServerDialect2 extends SQLServerDialect {
 	@Override
 	public String getLimitString(String querySelect, int offset, int limit) {
 		int lastIndexOfOrderBy = getLastIndexOfOrderBy(querySelect);
-		// The first page, queries with no ORDER BY and queries ending in ")" use the base limit
-		// handling.
-		if (lastIndexOfOrderBy < 0 || querySelect.endsWith(")") || offset == 0) {
+		// The first page uses the base limit handling. A later page of a query with no ORDER BY, or
+		// ending in ")", numbers the rows of the whole query as they come.
+		if (offset == 0) {
 			return super.getLimitString(querySelect, 0, limit);
+		}
+		if (lastIndexOfOrderBy < 0 || querySelect.endsWith(")")) {
+			return "SELECT * FROM (SELECT query_.*,ROW_NUMBER() OVER(ORDER BY (SELECT 0)) AS _page_row_num_hb FROM (" + querySelect + ") query_ ) temp "
+					+ " WHERE _page_row_num_hb BETWEEN " + (offset + 1) + " AND " + limit;
 		}
 
 		String orderby = querySelect.substring(lastIndexOfOrderBy);
