@@ -4,6 +4,7 @@ import javax.inject.Singleton;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -38,12 +39,13 @@ public class HomePageForward {
 
 	@GET
 	public void home(@Context HttpServletResponse response) {
-		// A failed redirect is only logged at debug level, so the request ends without a redirect.
+		// A failed redirect is logged and answered with 500.
 		try {
 			// 转到配置文件中的 homeUrl
 			response.sendRedirect(systemConfig.getString("homeUrl"));
 		} catch (Exception e) {
-			log.debug("转发首页异常",e);
+			log.error("转发首页异常",e);
+			throw new WebApplicationException(e);
 		}
 	}
 }

@@ -40,12 +40,13 @@ public class VCodeUtil {
 
 	// 验证验证码
 	public static String checkCode(String uuid, String userCode) {
-		Jedis jedis = RedisTools.getJedis();
-		jedis.auth("<REDIS_PASSWORD>");
-		String code = jedis.get(uuid);
-		// Deleting on first read makes each uuid good for one attempt, right or wrong.
-		jedis.del(uuid);
-		jedis.close();
+		String code;
+		try (Jedis jedis = RedisTools.getJedis()) {
+			jedis.auth("<REDIS_PASSWORD>");
+			code = jedis.get(uuid);
+			// Deleting on first read makes each uuid good for one attempt, right or wrong.
+			jedis.del(uuid);
+		}
 		// A blank value means the key expired or never existed.
 		if (StringUtils.isBlank(code)) {
 			return "验证码已过期，请重新输入";

@@ -65,12 +65,12 @@ public class OrderQuery {
 					else if(reData.getTrade_state().equals("USERPAYING")){
 						result.put("code", 201);
 						result.put("error", reData.getErr_code_des());
-						result.put("Err_code", reData.getErr_code_des());
+						result.put("Err_code", reData.getErr_code());
 						
 					}else{ // 支付失败
 						result.put("code", 500);
 						result.put("error", reData.getErr_code_des());
-						result.put("Err_code", reData.getErr_code_des());
+						result.put("Err_code", reData.getErr_code());
 					}
 				} else {
 					// 系统异常
@@ -159,6 +159,7 @@ public class OrderQuery {
 			if (entity != null) {
 				returnXml = EntityUtils.toString(entity, "UTF-8");
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
