@@ -153,9 +153,9 @@ public class WebAppTest {
 	}
 
 	@Test
-	public void withoutMeterNoMonthFailsAndYearAnswersEmpty() throws Exception {
+	public void withoutMeterNoMonthAndYearFail() throws Exception {
 		assertEquals(500, call("POST", "usegas/month", "{\"month\":\"2020-05\"}").getResponseCode());
-		assertEquals("{}", text(call("POST", "usegas/year", "{\"year\":\"2020\"}")));
+		assertEquals(500, call("POST", "usegas/year", "{\"year\":\"2020\"}").getResponseCode());
 	}
 
 	@Test

@@ -77,8 +77,8 @@ public class GasConsumptionInterface {
 
 		} catch (Exception e) {
 			// Every failure, including a missing meterNo or month, becomes an unchecked exception
-			// without the original cause; under @Transactional that rolls the transaction back.
-			throw new RuntimeException("运行异常，请查看后台打印日志！");
+			// with the original cause; under @Transactional that rolls the transaction back.
+			throw new RuntimeException("运行异常，请查看后台打印日志！", e);
 		}
 
 		return result.toString();
@@ -130,9 +130,9 @@ public class GasConsumptionInterface {
 
         } catch (Exception e)
         {
-            // Failures are swallowed here, so the caller gets an empty JSON object with no
-            // echoCode.
+            // Failures are answered as in getMonthGas.
             e.printStackTrace();
+            throw new RuntimeException("运行异常，请查看后台打印日志！", e);
         }
         return result.toString();
     }
