@@ -67,9 +67,44 @@ public class BuySubServiceTest {
 	}
 
 	@Test
+	public void fixedNumSpreadsAPurchaseOverEveryReadingIntervalItCovers() {
+		// 10 a day bought from Jan 1 to Jan 21, read 10 a day, then 20 a day from Jan 11
+		reading("1003", "2020-01-01", 0);
+		reading("1003", "2020-01-11", 100);
+		reading("1003", "2020-01-21", 300);
+		purchase("1003", "2020-01-01", 200);
+		purchase("1003", "2020-01-21", 50);
+		try {
+			// readings 321 + 100 + 300 against purchases 300 + 90 + 200
+			assertEquals(new BigDecimal("1.2220"), service.getFixedNum());
+		} finally {
+			jdbc.update("delete from t_handplan where f_user_id = '1003'");
+			jdbc.update("delete from t_sellinggas where f_user_id = '1003'");
+		}
+	}
+
+	@Test
+	public void fixedNumWithNoGasBoughtIsOne() {
+		JdbcTemplate shared = jdbc;
+		System.setProperty("jdbc.url", "jdbc:h2:mem:buysub-none;MODE=Oracle;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
+		try (ClassPathXmlApplicationContext none = new ClassPathXmlApplicationContext("applicationContext.xml")) {
+			jdbc = new JdbcTemplate(none.getBean(DataSource.class));
+			reading("1001", "2020-01-01", 0);
+			reading("1001", "2020-01-31", 30);
+			purchase("1001", "2020-01-01", 0);
+			purchase("1001", "2020-01-31", 0);
+			assertEquals(new BigDecimal(1), none.getBean(BuySubService.class).getFixedNum());
+		} finally {
+			jdbc = shared;
+		}
+	}
+
+	@Test
 	public void allGasSpreadsPurchasesOverThePeriod() {
-		// 300 over Jan; after Jan 31, 1.67 a day (50 over the 30 days since the first purchase); 90 over Jan 1-11;
-		// after Jan 11, 1.00 a day (10 over the 10 days since the first purchase) for the 50 days to Mar 1
-		assertEquals(new BigDecimal("490.10"), service.getAllGas(Timestamp.valueOf("2020-01-01 00:00:00"), Timestamp.valueOf("2020-03-01 00:00:00")));
+		// 300 over Jan, then 10 a day (300 over the 30 days since the first purchase) for the 30 days to Mar 1;
+		// 90 over Jan 1-11, then 9 a day (90 over the 10 days since the first purchase) for the 50 days to Mar 1
+		assertEquals(new BigDecimal("1140.00"), service.getAllGas(Timestamp.valueOf("2020-01-01 00:00:00"), Timestamp.valueOf("2020-03-01 00:00:00")));
+		// from Feb 1, only the 29 days of each user's last stage: 10 and 9 a day
+		assertEquals(new BigDecimal("551.00"), service.getAllGas(Timestamp.valueOf("2020-02-01 00:00:00"), Timestamp.valueOf("2020-03-01 00:00:00")));
 	}
 }

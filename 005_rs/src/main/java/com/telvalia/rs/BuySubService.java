@@ -53,7 +53,7 @@ public class BuySubService {
 		String sql = "select * from (\n"
 				+ "	select f_user_id, to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd') f_operate_date, sum(f_pregas) f_pregas\n"
 				+ "	 from t_sellinggas\n"
-				+ "	group BY f_user_id,f_operate_date\n"
+				+ "	group BY f_user_id,to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd')\n"
 				+ ") t_gas\n" + "ORDER BY f_user_id, f_operate_date";
 		SQLQuery query = session.createSQLQuery(sql);
 		ScrollableResults rs = query.scroll();
@@ -75,14 +75,14 @@ public class BuySubService {
 				if (!c_userId.equals("")&&c_date.compareTo(end)==-1) {
 					if( c_sumNum!=null){
 						// Estimates use after the last purchase as the average daily amount since
-						// the first purchase, times the days left to end. start and segEnd must be
-						// at least one day apart.
-						BigDecimal gas = getRemainGas(c_start, c_sumNum,c_date, end);
+						// the first purchase, times the days left to end from the last purchase or
+						// start, whichever is later. start and segEnd must be at least one day apart.
+						BigDecimal gas = getRemainGas(c_start, c_sumNum,c_date, start, end);
 						result = result.add(gas);
 					}else{
 						// With no accumulated amount, the estimate falls back to 2 per remaining
 						// day.
-						BigDecimal gas = getRemainGas(c_date,end,new BigDecimal(2));
+						BigDecimal gas = getRemainGas(c_date,start,end,new BigDecimal(2));
 						result = result.add(gas);
 					}
 				}
@@ -94,14 +94,14 @@ public class BuySubService {
 						BigDecimal gas = getBuyGas(start, end, c_date, doDate,c_num);
 						result = result.add(gas);
 						if( c_sumNum==null){
-							c_sumNum=num;
+							c_sumNum=c_num;
 						}else{
 							c_sumNum = c_sumNum.add(c_num);
 						}
 					}
 			 else {
 				 if( c_sumNum==null){
-						c_sumNum=num;
+						c_sumNum=c_num;
 					}else{
 						c_sumNum = c_sumNum.add(c_num);
 					}
@@ -112,7 +112,7 @@ public class BuySubService {
 		}
 		// 最后一户的最后阶段
 		if (!c_userId.equals("")&&c_date.compareTo(end)==-1) {
-			result = result.add(c_sumNum!=null ? getRemainGas(c_start, c_sumNum,c_date, end) : getRemainGas(c_date,end,new BigDecimal(2)));
+			result = result.add(c_sumNum!=null ? getRemainGas(c_start, c_sumNum,c_date, start, end) : getRemainGas(c_date,start,end,new BigDecimal(2)));
 		}
 		session.close();
 		return result;
@@ -120,14 +120,15 @@ public class BuySubService {
 	/**
 	 * 计算结束日期剩余的气
 	 * @param segEnd
+	 * @param from
 	 * @param end
 	 * @param val
 	 */
-	private BigDecimal getRemainGas(Date segEnd, Date end,
+	private BigDecimal getRemainGas(Date segEnd, Date from, Date end,
 			BigDecimal val) {
 		BigDecimal result;
-		//结束日期剩余的天数
-		BigDecimal days = new BigDecimal(getSubDays(segEnd, end));
+		//结束日期剩余的天数，从segEnd与from中较晚者算起
+		BigDecimal days = new BigDecimal(getSubDays(segEnd.compareTo(from) < 0 ? from : segEnd, end));
 		result = val.multiply(days);
 		return result;
 	}
@@ -137,16 +138,17 @@ public class BuySubService {
 	 * @param start
 	 * @param sumGas
 	 * @param segEnd
+	 * @param from
 	 * @param end
 	 */
 	private BigDecimal getRemainGas(Date start, BigDecimal sumGas,
-			Date segEnd, Date end) {
+			Date segEnd, Date from, Date end) {
 		BigDecimal result;
 		//当前气表计算间隔天数
 		BigDecimal days = new BigDecimal(getSubDays(start, segEnd ));
 		BigDecimal aver = sumGas.divide(days, 2, BigDecimal.ROUND_HALF_UP);
-		//结束日期剩余的天数
-		days = new BigDecimal(getSubDays(segEnd, end));
+		//结束日期剩余的天数，从segEnd与from中较晚者算起
+		days = new BigDecimal(getSubDays(segEnd.compareTo(from) < 0 ? from : segEnd, end));
 		result = aver.multiply(days);
 		return result;
 	}
@@ -157,7 +159,7 @@ public class BuySubService {
 	 */
 	@POST
 	@Path("getFixedNum")
-	public BigDecimal getFixedNum() {
+	public synchronized BigDecimal getFixedNum() {
 		// The buy result set must be open before the readings are walked, because addBuyGas pulls
 		// purchase segments from it; it is closed only after the walk. Each call starts from zero
 		// totals and before the first segment.
@@ -165,12 +167,14 @@ public class BuySubService {
 		gasSum = new BigDecimal(0);
 		handSum = new BigDecimal(0);
 		createBuyResultset();
-		getInnerFiexdNum();
-		closeBuySession();
+		try {
+			getInnerFiexdNum();
+		} finally {
+			closeBuySession();
+		}
 		BigDecimal result;
-		// equals also compares scale, so only a zero with scale 0 takes the fallback of 1; a total
-		// such as 0.00 goes on to the division, where gasSum must be non-zero.
-		if (!handSum.equals(BigDecimal.ZERO)) {
+		// With no purchased gas to compare with, the ratio falls back to 1.
+		if (gasSum.signum() != 0) {
 			// The ratio to 4 decimal places.
 			result = handSum.divide(gasSum, 4, BigDecimal.ROUND_HALF_UP);
 		} else {
@@ -334,10 +338,13 @@ public class BuySubService {
 		}
 
 		// A segment is used while it belongs to this user and starts before the reading interval
-		// ends; each use advances to the next segment.
+		// ends; one that runs past the interval's end is kept for the next interval.
 		while (segment != null && segment.userId.compareTo(userId) == 0
 				&& segment.start.compareTo(end) == -1) {
 			addBuyAndHand(userId, start, end, hand);
+			if (segment.end.compareTo(end) == 1) {
+				break;
+			}
 			segment = getSegment();
 		}
 	}
@@ -411,7 +418,7 @@ public class BuySubService {
 		String buySql = "select * from (\n"
 				+ "	select f_user_id, to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd') f_operate_date, sum(f_pregas) f_pregas\n"
 				+ "	 from t_sellinggas\n"
-				+ "	group BY f_user_id, f_operate_date\n" + ") t_gas\n"
+				+ "	group BY f_user_id, to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd')\n" + ") t_gas\n"
 				+ "ORDER BY f_user_id, f_operate_date";
 		SQLQuery buyQuery = buySession.createSQLQuery(buySql);
 		buyResultset = buyQuery.scroll();
