@@ -46,7 +46,7 @@ public class BuySubService {
 		String sql="select * from (\n"+
 				"\tselect f_user_id, to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd') f_operate_date, sum(f_pregas) f_pregas\n"+
 				"\t from t_sellinggas\n"+
-				"\tgroup BY f_user_id,f_operate_date\n"+
+				"\tgroup BY f_user_id,to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd')\n"+
 				") t_gas\n"+
 				"ORDER BY f_user_id, f_operate_date";
 		SQLQuery query=session.createSQLQuery(sql);
@@ -67,14 +67,15 @@ public class BuySubService {
 			if(!userId.equals(cUserId)){
 				if(!cUserId.equals("")){
 					// When the user changes, the previous user's last purchase is extrapolated up
-					// to end. The rate is the average of cSumNum over the days since the first
-					// purchase, or a flat 2 per day when cSumNum is still null.
+					// to end, from the later of that purchase and start. The rate is the average
+					// of cSumNum over the days since the first purchase, or a flat 2 per day when
+					// cSumNum is still null.
 					if(cDate.compareTo(end)==-1){
 						if(cSumNum!=null){
-							BigDecimal gas=getRemainGas(cStart, cSumNum, cDate, end);
+							BigDecimal gas=getRemainGas(cStart, cSumNum, cDate, start, end);
 							result=result.add(gas);
 						}else{
-							BigDecimal gas=getRemainGas(cDate, end, new BigDecimal(2));
+							BigDecimal gas=getRemainGas(cDate, start, end, new BigDecimal(2));
 							result=result.add(gas);
 						}
 					}
@@ -88,7 +89,7 @@ public class BuySubService {
 					result=result.add(gas);
 				}
 				if(cSumNum==null){
-					cSumNum=num;
+					cSumNum=cNum;
 				}else{
 					cSumNum=cSumNum.add(cNum);
 				}
@@ -97,33 +98,35 @@ public class BuySubService {
 			cNum=num;
 			cDate=doDate;
 		}
+		// The last user's last purchase is extrapolated the same way.
+		if(!cUserId.equals("")&&cDate.compareTo(end)==-1){
+			result=result.add(cSumNum!=null ? getRemainGas(cStart, cSumNum, cDate, start, end) : getRemainGas(cDate, start, end, new BigDecimal(2)));
+		}
 		
 		session.close();
 		
 		return result;
 	}
-	private BigDecimal getRemainGas(Date segEnd,Date end,BigDecimal val){
-		BigDecimal days=new BigDecimal(getSubDays(segEnd,end));
+	private BigDecimal getRemainGas(Date segEnd,Date from,Date end,BigDecimal val){
+		BigDecimal days=new BigDecimal(getSubDays(segEnd.compareTo(from)<0?from:segEnd,end));
 		BigDecimal result=val.multiply(days);
 		
 		return result;
 	}
-	private BigDecimal getRemainGas(Date start,BigDecimal sumGas,Date segEnd,Date end){
+	private BigDecimal getRemainGas(Date start,BigDecimal sumGas,Date segEnd,Date from,Date end){
 		BigDecimal days=new BigDecimal(getSubDays(start,segEnd));
-		// The int argument is a rounding mode (2 is ceiling), not a scale, so the average keeps
-		// the scale of sumGas. If start and segEnd fall on the same day, days is zero and divide
-		// throws ArithmeticException.
-		BigDecimal aver=sumGas.divide(days, 2);
+		// The average to 2 decimal places. Rows are summed per day, so start and segEnd, the
+		// first and last purchase days of a user with two or more, are at least a day apart.
+		BigDecimal aver=sumGas.divide(days, 2, BigDecimal.ROUND_HALF_UP);
 		
-		days=new BigDecimal(getSubDays(segEnd,end));
+		days=new BigDecimal(getSubDays(segEnd.compareTo(from)<0?from:segEnd,end));
 		BigDecimal result=aver.multiply(days);
 		
 		return result;
 	}
 	
 	/**
-	 * These are fields of a singleton, and nothing in this class resets them, so totals carry over
-	 * between calls to getFixedNum.
+	 * These are fields of a singleton; getFixedNum resets them at the start of each call.
 	 */
 	BigDecimal gasSum=new BigDecimal(0);
 	BigDecimal handSum=new BigDecimal(0);
@@ -136,18 +139,23 @@ public class BuySubService {
 	 */
 	@POST
 	@Path("getFixedNum")
-	public BigDecimal getFixedNum(){
+	public synchronized BigDecimal getFixedNum(){
+		segment=new BuySegment();
+		gasSum=new BigDecimal(0);
+		handSum=new BigDecimal(0);
 		//统计总的投料量
 		createBuyResultset();
 		// Must run between createBuyResultset and closeBuySession, since addBuyGas reads segments
 		// from the open buy result set.
-		getInnerFiexdNum();
-		closeBuySession();
+		try {
+			getInnerFiexdNum();
+		} finally {
+			closeBuySession();
+		}
 		
-		if(!handSum.equals(BigDecimal.ZERO)){
-			// 4 is ROUND_HALF_UP, and the ratio keeps the scale of handSum. A zero gasSum with a
-			// nonzero handSum throws ArithmeticException. With no readings the ratio is 1.
-			BigDecimal result=handSum.divide(gasSum, 4);
+		if(gasSum.signum()!=0){
+			// The ratio to 4 decimal places. With no purchased gas the ratio is 1.
+			BigDecimal result=handSum.divide(gasSum, 4, BigDecimal.ROUND_HALF_UP);
 			return result;
 		}
 		
@@ -308,6 +316,10 @@ public class BuySubService {
 
 		while (segment != null && segment.userId.compareTo(userId) == 0 && segment.start.compareTo(end) == -1) {
 			addBuyAndHand(userId, start, end, hand);
+			// A segment that runs past this reading interval is kept for the next one.
+			if (segment.end.compareTo(end) == 1) {
+				break;
+			}
 			segment=getSegment();
 		}
 		
@@ -340,10 +352,10 @@ public class BuySubService {
 		BigDecimal buyDays = new BigDecimal(getSubDays(segment.start, segment.end));
 		BigDecimal handDays = new BigDecimal(getSubDays(start, end));
 		
-		BigDecimal buy = segment.gas.divide(buyDays, 2).multiply(days);
+		BigDecimal buy = segment.gas.divide(buyDays, 2, BigDecimal.ROUND_HALF_UP).multiply(days);
 		gasSum = gasSum.add(buy);
 		
-		BigDecimal read = hand.divide(handDays, 2).multiply(days);
+		BigDecimal read = hand.divide(handDays, 2, BigDecimal.ROUND_HALF_UP).multiply(days);
 		handSum = handSum.add(read);
 	}
 
@@ -363,7 +375,7 @@ public class BuySubService {
 
 		BigDecimal buyDays = new BigDecimal(getSubDays(segStart, segEnd));
 		
-		BigDecimal buy = gas.divide(buyDays, 2).multiply(days);
+		BigDecimal buy = gas.divide(buyDays, 2, BigDecimal.ROUND_HALF_UP).multiply(days);
 
 		return buy;
 	}
@@ -401,7 +413,7 @@ public class BuySubService {
 
 		String buySql = "select * from (\n"
 				+ "\tselect f_user_id, to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd') f_operate_date, sum(f_pregas) f_pregas\n"
-				+ "\t from t_sellinggas\n" + "\tgroup BY f_user_id, f_operate_date\n"
+				+ "\t from t_sellinggas\n" + "\tgroup BY f_user_id, to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd')\n"
 				+ ") t_gas\n" + "ORDER BY f_user_id, f_operate_date";
 
 		SQLQuery buyQuery = buySession.createSQLQuery(buySql);
