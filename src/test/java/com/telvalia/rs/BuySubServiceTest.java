@@ -68,7 +68,7 @@ public class BuySubServiceTest {
 
 	@Test
 	public void fixedNumSpreadsAPurchaseOverEveryReadingIntervalItCovers() {
-		// 10 a day bought from Jan 1 to Jan 21, read 10 a day, then 20 a day from Jan 11
+		// 200 bought on Jan 1 lasts to Jan 21, 10 a day; read 10 a day to Jan 11, then 20 a day
 		reading("1003", "2020-01-01", 0);
 		reading("1003", "2020-01-11", 100);
 		reading("1003", "2020-01-21", 300);
