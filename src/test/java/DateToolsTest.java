@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.text.SimpleDateFormat;
 
 /**
- * The static helpers of Test (001_meter).
+ * The static helpers of Test.
  */
 public class DateToolsTest {
 
