@@ -1,5 +1,6 @@
 package product;
 
+import java.sql.Types;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -9,13 +10,12 @@ import org.hibernate.type.StandardBasicTypes;
 public class MySqlServerDialect2 extends SQLServerDialect {
 	public MySqlServerDialect2() {
 		super();
-		// These are java.sql.Types codes: -15 NCHAR, -9 NVARCHAR, -16 LONGNVARCHAR, 2011 NCLOB.
-		registerHibernateType(-15, StandardBasicTypes.CHARACTER.getName());
-		registerHibernateType(-15, 1, StandardBasicTypes.CHARACTER.getName());
-		registerHibernateType(-15, 255, StandardBasicTypes.STRING.getName());
-		registerHibernateType(-9, StandardBasicTypes.STRING.getName());
-		registerHibernateType(-16, StandardBasicTypes.TEXT.getName());
-		registerHibernateType(2011, StandardBasicTypes.CLOB.getName());
+		registerHibernateType(Types.NCHAR, StandardBasicTypes.CHARACTER.getName());
+		registerHibernateType(Types.NCHAR, 1, StandardBasicTypes.CHARACTER.getName());
+		registerHibernateType(Types.NCHAR, 255, StandardBasicTypes.STRING.getName());
+		registerHibernateType(Types.NVARCHAR, StandardBasicTypes.STRING.getName());
+		registerHibernateType(Types.LONGNVARCHAR, StandardBasicTypes.TEXT.getName());
+		registerHibernateType(Types.NCLOB, StandardBasicTypes.CLOB.getName());
 	}
 
 	// Returns last index if there are many orderby
@@ -52,10 +52,8 @@ public class MySqlServerDialect2 extends SQLServerDialect {
 
 		// With offset 20 and limit 30, this keeps rows 21 to 30, so limit is used as the last row
 		// number.
-		String sql = "SELECT * FROM (" + selectFld + ",ROW_NUMBER() OVER(" + orderby + ") AS _page_row_num_hb " + selectFromTableAndWhere + " ) temp " + " WHERE _page_row_num_hb BETWEEN "
+		return "SELECT * FROM (" + selectFld + ",ROW_NUMBER() OVER(" + orderby + ") AS _page_row_num_hb " + selectFromTableAndWhere + " ) temp " + " WHERE _page_row_num_hb BETWEEN "
 				+ (offset + 1) + " AND " + limit;
-
-		return sql;
 	}
 
 	public boolean supportsLimitOffset() {
