@@ -1,7 +1,5 @@
 package com.telvalia.rs;
 
-import java.util.Set;
-
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +26,7 @@ public class JsonCompare {
      */
     public static JSONArray deviceChangeVal(JSONObject newObj, JSONObject oldObj) {
         // A null newObj throws NullPointerException at keySet before the empty array is returned.
-        for (String key : (Set<String>) newObj.keySet()) {
+        for (String key : newObj.keySet()) {
 
         }
         return new JSONArray();
