@@ -37,9 +37,9 @@ public class BuySubService {
 	// 信息段，初始值
 	BuySegment segment = new BuySegment();
 	// 气表的量
-	BigDecimal gasSum = new BigDecimal(0);
+	BigDecimal gasSum = BigDecimal.ZERO;
 	// 户内抄表的量
-	BigDecimal handSum = new BigDecimal(0);
+	BigDecimal handSum = BigDecimal.ZERO;
 	
 	/**
 	 * 计算补气溢出
@@ -47,7 +47,7 @@ public class BuySubService {
 	 * end 结束时间
 	 */
 	public BigDecimal getAllGas(Date start, Date end) {
-		BigDecimal result = new BigDecimal(0);
+		BigDecimal result = BigDecimal.ZERO;
 		Session session = sessionFactory.openSession();
 		// 读取购气纪录，计算当前户，当前阶段的气用量。
 		String sql = "select * from (\n"
@@ -126,11 +126,9 @@ public class BuySubService {
 	 */
 	private BigDecimal getRemainGas(Date segEnd, Date from, Date end,
 			BigDecimal val) {
-		BigDecimal result;
 		//结束日期剩余的天数，从segEnd与from中较晚者算起
 		BigDecimal days = new BigDecimal(getSubDays(segEnd.compareTo(from) < 0 ? from : segEnd, end));
-		result = val.multiply(days);
-		return result;
+		return val.multiply(days);
 	}
 	
 	/**
@@ -143,14 +141,12 @@ public class BuySubService {
 	 */
 	private BigDecimal getRemainGas(Date start, BigDecimal sumGas,
 			Date segEnd, Date from, Date end) {
-		BigDecimal result;
 		//当前气表计算间隔天数
 		BigDecimal days = new BigDecimal(getSubDays(start, segEnd ));
 		BigDecimal aver = sumGas.divide(days, 2, BigDecimal.ROUND_HALF_UP);
 		//结束日期剩余的天数，从segEnd与from中较晚者算起
 		days = new BigDecimal(getSubDays(segEnd.compareTo(from) < 0 ? from : segEnd, end));
-		result = aver.multiply(days);
-		return result;
+		return aver.multiply(days);
 	}
 	
 	/**
@@ -164,11 +160,11 @@ public class BuySubService {
 		// purchase segments from it; it is closed only after the walk. Each call starts from zero
 		// totals and before the first segment.
 		segment = new BuySegment();
-		gasSum = new BigDecimal(0);
-		handSum = new BigDecimal(0);
+		gasSum = BigDecimal.ZERO;
+		handSum = BigDecimal.ZERO;
 		createBuyResultset();
 		try {
-			getInnerFiexdNum();
+			getInnerFixedNum();
 		} finally {
 			closeBuySession();
 		}
@@ -178,14 +174,14 @@ public class BuySubService {
 			// The ratio to 4 decimal places.
 			result = handSum.divide(gasSum, 4, BigDecimal.ROUND_HALF_UP);
 		} else {
-			result = new BigDecimal(1);
+			result = BigDecimal.ONE;
 		}
 		return result;
 	}
 	/**
 	 * 计算户内系数，计算当前户，当前阶段的气用量。
 	 */
-	public void getInnerFiexdNum(){
+	public void getInnerFixedNum(){
 		Session session = sessionFactory.openSession();
 		String sql = "select f_user_id, f_hand_date, f_tablebase\n"
 				+ " from t_handplan\n" + "ORDER BY f_user_id, f_hand_date";
@@ -255,7 +251,7 @@ public class BuySubService {
 			BigDecimal sumMeterBase=(BigDecimal) rs3.get()[0];
 			//累计户内内部户抄表的量
 			handSum=handSum.add(sumMeterBase);
-			BigDecimal sumPregas=new BigDecimal(0);
+			BigDecimal sumPregas=BigDecimal.ZERO;
 			//如果最新的抄表日期跟有购气时间刚好一样
 			sql="SELECT f_pregas FROM t_sellinggas\n" + 
 					"WHERE f_user_id = '"+userId+"' AND f_operate_date = to_date('"+lastDate+"','yyyy-MM-dd') ";
@@ -296,7 +292,7 @@ public class BuySubService {
 				//后一购气时间
 				Date afterDate;
 				//后一购气表码
-				BigDecimal afterPregas=new BigDecimal(0);
+				BigDecimal afterPregas=BigDecimal.ZERO;
 				if(rs5.next()){
 					afterDate=(Date) rs5.get()[0];
 					afterPregas=(BigDecimal) rs5.get()[1];
@@ -408,8 +404,7 @@ public class BuySubService {
 		// Counts whole 24-hour spans and truncates, so 36 hours gives 1 and 23 hours gives 0.
 		long nd = 1000 * 24 * 60 * 60;
 		long diff = end.getTime() - start.getTime();
-		int day = (int) (diff / nd);
-		return day;
+		return (int) (diff / nd);
 	}
 
 	/** 创建气量和抄表纪录查询 */

@@ -41,7 +41,7 @@ public class BuySubService {
 	 */
 	public BigDecimal getAllGas(Date start,Date end){
 		
-		BigDecimal result=new BigDecimal(0);
+		BigDecimal result=BigDecimal.ZERO;
 		Session session=sessionFactory.openSession();
 		String sql="select * from (\n"+
 				"\tselect f_user_id, to_date(to_char(f_operate_date,'yyyy-mm-dd'),'yyyy-mm-dd') f_operate_date, sum(f_pregas) f_pregas\n"+
@@ -109,9 +109,7 @@ public class BuySubService {
 	}
 	private BigDecimal getRemainGas(Date segEnd,Date from,Date end,BigDecimal val){
 		BigDecimal days=new BigDecimal(getSubDays(segEnd.compareTo(from)<0?from:segEnd,end));
-		BigDecimal result=val.multiply(days);
-		
-		return result;
+		return val.multiply(days);
 	}
 	private BigDecimal getRemainGas(Date start,BigDecimal sumGas,Date segEnd,Date from,Date end){
 		BigDecimal days=new BigDecimal(getSubDays(start,segEnd));
@@ -120,16 +118,14 @@ public class BuySubService {
 		BigDecimal aver=sumGas.divide(days, 2, BigDecimal.ROUND_HALF_UP);
 		
 		days=new BigDecimal(getSubDays(segEnd.compareTo(from)<0?from:segEnd,end));
-		BigDecimal result=aver.multiply(days);
-		
-		return result;
+		return aver.multiply(days);
 	}
 	
 	/**
 	 * These are fields of a singleton; getFixedNum resets them at the start of each call.
 	 */
-	BigDecimal gasSum=new BigDecimal(0);
-	BigDecimal handSum=new BigDecimal(0);
+	BigDecimal gasSum=BigDecimal.ZERO;
+	BigDecimal handSum=BigDecimal.ZERO;
 	
 	/**
 	 * 获取投料量
@@ -141,14 +137,14 @@ public class BuySubService {
 	@Path("getFixedNum")
 	public synchronized BigDecimal getFixedNum(){
 		segment=new BuySegment();
-		gasSum=new BigDecimal(0);
-		handSum=new BigDecimal(0);
+		gasSum=BigDecimal.ZERO;
+		handSum=BigDecimal.ZERO;
 		//统计总的投料量
 		createBuyResultset();
 		// Must run between createBuyResultset and closeBuySession, since addBuyGas reads segments
 		// from the open buy result set.
 		try {
-			getInnerFiexdNum();
+			getInnerFixedNum();
 		} finally {
 			closeBuySession();
 		}
@@ -159,10 +155,10 @@ public class BuySubService {
 			return result;
 		}
 		
-		return new BigDecimal(1);
+		return BigDecimal.ONE;
 	}
 	
-	public void getInnerFiexdNum() {
+	public void getInnerFixedNum() {
 		Session session = sessionFactory.openSession();
 		String sql = "select f_user_id, f_hand_date, f_tablebase\n"+
 				" from t_handplan\n"+
@@ -237,7 +233,7 @@ public class BuySubService {
 			handSum=handSum.add(sumMeterBase);
 			
 			/************************计算表要气**********************/
-			BigDecimal sumPregas=new BigDecimal(0);
+			BigDecimal sumPregas=BigDecimal.ZERO;
 			
 			sql="SELECT f_pregas FROM t_sellinggas"+
 " WHERE f_user_id = '"+userId+"' AND f_operate_date = to_date('"+lastDate+"','yyyy-MM-dd') ";
@@ -271,7 +267,7 @@ public class BuySubService {
 				Date beforeDate=(Date)rs5.get()[0];
 				BigDecimal beforePregas=(BigDecimal)rs5.get()[1];
 				Date afterDate;
-				BigDecimal afterPregas=new BigDecimal(0);
+				BigDecimal afterPregas=BigDecimal.ZERO;
 				if(rs5.next()){
 					afterDate=(Date)rs5.get()[0];
 					afterPregas=(BigDecimal)rs5.get()[1];
@@ -398,9 +394,7 @@ public class BuySubService {
 		// 获得两个时间的毫秒时间差异
 		long diff = end.getTime() - start.getTime();
 		// 计算差多少天
-		int day = (int) (diff / nd);
-
-		return day;
+		return (int) (diff / nd);
 	}
 	
 	
