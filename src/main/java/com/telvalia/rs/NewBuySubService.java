@@ -29,7 +29,6 @@ public class NewBuySubService {
     private Session handSession;
     private ScrollableResults buySet;
     private ScrollableResults handSet;
-    private long buySetIndex;
     /**
      * Sums purchases per user per calendar day. Both queries exclude the same users and must stay
      * ordered by user, then date. The pairing walk below reads the two cursors in step and relies
@@ -55,30 +54,30 @@ public class NewBuySubService {
     private Record handLastUser = null;
     private Record buyGasLastUser = null;
     private final long ONE_DAY_MSEC = 1000 * 60 * 60 * 24;
-    private SimpleDateFormat si = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private long handStartDate;
     private long handEndDate;
     private String tempUserid="";
-    int jishu = 0;
+    int validUserCount = 0;
 
     /**
      * @param year   同比条件
-     * @param month1 开算日期
-     * @param month2 截止日期
+     * @param from 开算日期
+     * @param to 截止日期
      * @return 系数
      */
-    public double getFixedNum(double year, Date month1, Date month2) {
-        startDate = month1.getTime();
-        handStartDate = month1.getTime();
-        endDate = month2.getTime();
-        handEndDate = month2.getTime();
+    public double getFixedNum(double year, Date from, Date to) {
+        startDate = from.getTime();
+        handStartDate = from.getTime();
+        endDate = to.getTime();
+        handEndDate = to.getTime();
         // Each call starts from zero totals and no row left from an earlier call.
         handSum = 0;
         buySum = 0;
         handLastUser = null;
         buyGasLastUser = null;
         tempUserid = "";
-        jishu = 0;
+        validUserCount = 0;
         // A zero factor would zero the result, so it is taken as 1.
         if (year == 0) {
             year = 1;
@@ -91,7 +90,7 @@ public class NewBuySubService {
             return 0;
         } finally {
             // Runs on success and failure alike, closing both cursors and both sessions.
-            destroyClassVariate();
+            closeScrollableResults();
         }
     }
 
@@ -114,9 +113,9 @@ public class NewBuySubService {
                 record = handLastUser;
                 handLastUser = null;
             }
-            if (record.isEnd) {
+            if (record.isComplete) {
                 endRecord = new Record(record, handSet);
-                if (endRecord.isEnd && endRecord.last != null) {
+                if (endRecord.isComplete && endRecord.last != null) {
                     List<TimeAverage> times = scopeTime(endRecord, true);
                     compute(endRecord, times);
                 } else {
@@ -128,7 +127,7 @@ public class NewBuySubService {
         }
         System.out.println("抄表量:" + handSum + "方");
         System.out.println("购气量:" + buySum + "方");
-        System.out.println("查看到底多少条有效" + jishu);
+        System.out.println("查看到底多少条有效" + validUserCount);
         // If buySum is 0 the quotient is NaN or infinite, BigDecimal rejects it with
         // NumberFormatException, and the caller returns 0. Example: 1200 read against 1000 bought
         // gives 1.2.
@@ -142,7 +141,7 @@ public class NewBuySubService {
     private void compute(Record record, List<TimeAverage> hand) {
         String userid = record.userid;
         Record buyUser = null;
-        if (buyGasLastUser != null && buyGasLastUser.isEnd) {
+        if (buyGasLastUser != null && buyGasLastUser.isComplete) {
             buyUser = buyGasLastUser;
             buyGasLastUser = null;
         } else {
@@ -156,13 +155,13 @@ public class NewBuySubService {
         if (buyUser.userid.compareTo(userid) < 0) {
             buyUser = getBuyGasUser(record, false);
         }
-        if (buyUser.isEnd && buyUser.userid.compareTo(userid) > 0) {
+        if (buyUser.isComplete && buyUser.userid.compareTo(userid) > 0) {
             buyGasLastUser = buyUser;
             return;
         }
         // Pairs that row with the following one, so scopeTime starts from a full interval.
         buyUser = new Record(buyUser, false);
-        if (buyUser.last != null && buyUser.isEnd) {
+        if (buyUser.last != null && buyUser.isComplete) {
             List<TimeAverage> buy = scopeTime(buyUser, false);
             Iterator<TimeAverage> it = hand.iterator();
             // Drops reading intervals that end after the last purchase interval, so both totals
@@ -175,12 +174,12 @@ public class NewBuySubService {
                 }
             }
             if (hand.size() != 0 && buy.size() != 0) {
-                jishu++;
-                for (TimeAverage tem : hand) {
-                    System.out.println("有效的抄表值" + tem.toString());
+                validUserCount++;
+                for (TimeAverage time : hand) {
+                    System.out.println("有效的抄表值" + time.toString());
                 }
-                for (TimeAverage tep : buy) {
-                    System.out.println("有效的购气值" + tep.toString());
+                for (TimeAverage time : buy) {
+                    System.out.println("有效的购气值" + time.toString());
                 }
                 handSum += sumGas(hand);
                 buySum += sumGas(buy);
@@ -235,13 +234,13 @@ public class NewBuySubService {
         if (items.size() == 1) {
             return items;
         }
-        List<TimeAverage> rollBack = new ArrayList<>();
+        List<TimeAverage> merged = new ArrayList<>();
         TimeAverage item = items.get(0);
         for (int i = 1; i < items.size(); i++) {
             if (!items.get(i).isValid()) {
                 // A skipped last entry still ends the list, so the pending interval is kept.
                 if (i + 1 == items.size()) {
-                    rollBack.add(item);
+                    merged.add(item);
                 }
                 continue;
             }
@@ -258,18 +257,18 @@ public class NewBuySubService {
                             item.day, startValue + endValue, startValue, endValue, item.type);
                 }
                 if (i + 1 == items.size()) {
-                    rollBack.add(item);
+                    merged.add(item);
                 }
             } else {
-                rollBack.add(item);
+                merged.add(item);
                 if (i == items.size() - 1) {
-                    rollBack.add(items.get(i));
-                    return rollBack;
+                    merged.add(items.get(i));
+                    return merged;
                 }
                 item = items.get(i);
             }
         }
-        return rollBack;
+        return merged;
     }
 
     /**
@@ -279,7 +278,6 @@ public class NewBuySubService {
      */
     private List<TimeAverage> scopeTime(Record record, boolean type) {
         List<TimeAverage> list = new ArrayList<>();
-        String gc = "";
         TimeAverage time = null;
         int i = 0;
         // The window is reset to the caller's dates only when the user changes. A start moved for
@@ -289,7 +287,7 @@ public class NewBuySubService {
             endDate = handEndDate;
             tempUserid = record.userid;
         }
-        while (record.isEnd && record.last != null) {
+        while (record.isComplete && record.last != null) {
             time = null;
             // Three cases are kept: a pair that straddles the window start and ends inside it; a
             // pair that spans the whole window, after which the user's remaining rows are skipped;
@@ -320,11 +318,6 @@ public class NewBuySubService {
             if (time != null) {
                 list.add(time);
             }
-            if (type) {
-                gc = "抄表";
-            } else {
-                gc = "购气";
-            }
             // Reading the next row clears record.last, so each Record links back only one row.
             record = new Record(record, type);
         }
@@ -345,7 +338,7 @@ public class NewBuySubService {
     private Record nextUser(Record record, boolean type) {
         String userid = record.userid;
         ScrollableResults scroll = type ? handSet : buySet;
-        while (record.isEnd && record.userid.equals(userid)) {
+        while (record.isComplete && record.userid.equals(userid)) {
             record = new Record(record, scroll);
         }
         return record;
@@ -361,7 +354,7 @@ public class NewBuySubService {
         ScrollableResults scroll = type ? handSet : buySet;
         do {
             record = new Record(record, scroll);
-        } while (record.isEnd && record.userid.compareTo(userid) < 0);
+        } while (record.isComplete && record.userid.compareTo(userid) < 0);
         return record;
     }
 
@@ -384,7 +377,7 @@ public class NewBuySubService {
         return session.createSQLQuery(SQL).scroll();
     }
 
-    private void destroyClassVariate() {
+    private void closeScrollableResults() {
         if (handSet != null) {
             handSet.close();
         }
@@ -412,8 +405,8 @@ public class NewBuySubService {
         @Override
         public String toString() {
             return "TimeAverage{" +
-                    "startDate=" + si.format(startDate) +
-                    ", endDate=" + si.format(endDate) +
+                    "startDate=" + dateFormat.format(startDate) +
+                    ", endDate=" + dateFormat.format(endDate) +
                     ", startValue=" + startValue +
                     ", endValue=" + endValue +
                     ", userid='" + userid + '\'' +
@@ -501,13 +494,13 @@ public class NewBuySubService {
          * Only a negative daily average counts as invalid.
          */
         public boolean isValid() {
-            return averageValue < 0 ? false : true;
+            return averageValue >= 0;
         }
     }
 
     /**
-     * Holds one row from either cursor. isEnd is true only when user, date and amount were all
-     * non-null. last points to the previous row of the same user, if there is one.
+     * Holds one row from either cursor. isComplete is true only when user, date and amount were
+     * all non-null. last points to the previous row of the same user, if there is one.
      */
     private class Record {
         public String userid;
@@ -515,7 +508,7 @@ public class NewBuySubService {
         public double gasNum;
         public boolean type;//true 抄表 ，false 购气
         public Record last;
-        public boolean isEnd = false;
+        public boolean isComplete = false;
 
         public Record(ScrollableResults results) {
             getRecord(results);
@@ -529,7 +522,7 @@ public class NewBuySubService {
                     ", gasNum=" + gasNum +
                     ", type=" + type +
                     ", last=" + last +
-                    ", isEnd=" + isEnd +
+                    ", isComplete=" + isComplete +
                     '}';
         }
 
@@ -552,7 +545,7 @@ public class NewBuySubService {
                 getRecord(results);
             } else {
                 getRecord(results);
-                if (isEnd && record.userid.equals(userid)) {
+                if (isComplete && record.userid.equals(userid)) {
                     last = record;
                 }
             }
@@ -577,19 +570,14 @@ public class NewBuySubService {
                         record.dateTime = ((Date) obj[1]).getTime();
                         if (obj[2] != null) {
                             record.gasNum = ((BigDecimal) obj[2]).doubleValue();
-                            record.isEnd = true;
-                            if (results == buySet) {
-                                if (buySetIndex % 100_000 == 0) {
-                                }
-                                buySetIndex++;
-                            }
+                            record.isComplete = true;
                         }
                     }
                 }
             } else {
                 // At the end of the cursor the row is marked incomplete. A row with a null column
-                // also keeps isEnd false.
-                record.isEnd = false;
+                // also keeps isComplete false.
+                record.isComplete = false;
             }
         }
     }
