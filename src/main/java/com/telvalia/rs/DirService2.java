@@ -68,7 +68,7 @@ public class DirService2 {
 				// This returns null until a listing call has built the XML for that type.
 				return xmls.get(type);
 			}
-			String path = new String();
+			String path;
 			if (fileName.endsWith("logic")) {
 				Map<String, Map<String, String>> map = LogicMapper.getMap();
 				// The map key is the text between the last "/" and the last ".", so
@@ -97,23 +97,17 @@ public class DirService2 {
 
 	private String getLogicMap(boolean hasXml) {
 		// 得到logic文件的MD5
-		Map<String, Map<String, String>> map = LogicMapper.getMap();
-		String result = getMap(map, "logic", hasXml);
-		return result;
+		return getMap(LogicMapper.getMap(), "logic", hasXml);
 	}
 
 	private String getSqlMap(boolean hasXml) {
 		// 的到sql文件的MD5
-		Map<String, Map<String, String>> map = SqlMapper.getMap();
-		String result = getMap(map, "sql", hasXml);
-		return result;
+		return getMap(SqlMapper.getMap(), "sql", hasXml);
 	}
 
 	private String getPathMap(boolean hasXml) {
 		// 的到path文件的MD5
-		Map<String, Map<String, String>> map = PathMapper.getMap();
-		String result = getMap(map, "path", hasXml);
-		return result;
+		return getMap(PathMapper.getMap(), "path", hasXml);
 	}
 
 	private String getMap(Map<String, Map<String, String>> map, String type,
@@ -168,8 +162,7 @@ public class DirService2 {
 			e.printStackTrace();
 		}
 		// If reading failed, content is null and the hash throws a RuntimeException.
-		String result = getStringMD5(content);
-		return result;
+		return getStringMD5(content);
 	}
 
 	private String getStringMD5(String input) {
@@ -179,8 +172,7 @@ public class DirService2 {
 			md.update(input.getBytes());
 			// The digest is printed as unsigned hex with leading zeros dropped, so a hash can be
 			// shorter than 32 characters.
-			String result = new BigInteger(1, md.digest()).toString(16);
-			return result;
+			return new BigInteger(1, md.digest()).toString(16);
 		} catch (Exception e) {
 			throw new RuntimeException("md5加密失败", e);
 		}
