@@ -25,14 +25,14 @@ public class Plugin {
 	 * @return
 	 */
 	public JSONArray stringToArr(String text) {
-		String[] temp = text.split("\\$");
+		String[] records = text.split("\\$");
 		JSONArray arr=new JSONArray();
-		for (int i = 0; i < temp.length; i++) {
-			String[] proper = temp[i].split("\\|");
+		for (int i = 0; i < records.length; i++) {
+			String[] fields = records[i].split("\\|");
 			JSONObject obj=new JSONObject();
-			obj.put("consNo", proper[0]);
-			obj.put("rcvblAmtId", proper[1]);
-			obj.put("rcvblYm", proper[2]);
+			obj.put("consNo", fields[0]);
+			obj.put("rcvblAmtId", fields[1]);
+			obj.put("rcvblYm", fields[2]);
 			arr.put(obj);
 		}
 		return arr;
@@ -152,8 +152,7 @@ public class Plugin {
 	 * @return
 	 */
 	public String getUUID() {
-		String uuid = UUID.randomUUID().toString().replace("-", "");
-		return uuid;
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 	
 	private Logger log = Logger.getLogger(Plugin.class);
