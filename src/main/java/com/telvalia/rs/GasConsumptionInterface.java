@@ -39,11 +39,11 @@ public class GasConsumptionInterface {
 
 		try {
 			// 参数
-			JSONObject obj1 = new JSONObject(obj);
+			JSONObject param = new JSONObject(obj);
 			// A missing key, or a value that is not a JSON string, throws and lands in the catch
 			// below.
-			String meterNo = (String) obj1.get("meterNo");
-			String month = (String) obj1.get("month");
+			String meterNo = (String) param.get("meterNo");
+			String month = (String) param.get("month");
 
 			// 用气表
 			JSONObject data = new JSONObject();
@@ -95,9 +95,9 @@ public class GasConsumptionInterface {
         try {
 
             //参数
-            JSONObject obj1 = new JSONObject(obj);
-            String meterNo = (String)obj1.get("meterNo");
-            String year= (String)obj1.get("year");
+            JSONObject param = new JSONObject(obj);
+            String meterNo = (String)param.get("meterNo");
+            String year= (String)param.get("year");
 
             //用气表
             JSONObject data = new JSONObject();
