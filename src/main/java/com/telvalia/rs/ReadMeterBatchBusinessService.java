@@ -99,7 +99,7 @@ public class ReadMeterBatchBusinessService {
             countData.put("index", 1);
             countData.put("errorCount", 0);
             // Tasks finish in any order, so this counts completions, not item positions.
-            AtomicInteger ai = new AtomicInteger(1);
+            AtomicInteger current = new AtomicInteger(1);
             AtomicInteger finished = new AtomicInteger(0);
             resultArray.forEach(item -> executorService.execute(() -> {
                 try {
@@ -110,7 +110,7 @@ public class ReadMeterBatchBusinessService {
                         object = data.getJSONObject("object");
                     }
                     runLogic(logicName, object, request, countData);
-                    LOGGER.info("======\u4e1a\u52a1\u6d41\u7a0b[" + logicName + "]\u6279\u91cf\u6267\u884c\u4e2d\uff1a" + "\u603b\u6570\uff1a" + countData.getInt("total") + ", \u5f53\u524d\uff1a" + ai.getAndIncrement() + "=======");
+                    LOGGER.info("======\u4e1a\u52a1\u6d41\u7a0b[" + logicName + "]\u6279\u91cf\u6267\u884c\u4e2d\uff1a" + "\u603b\u6570\uff1a" + countData.getInt("total") + ", \u5f53\u524d\uff1a" + current.getAndIncrement() + "=======");
                 } catch (Exception e) {
                     // A failing item is only logged, so the rest of the batch still runs.
                     LOGGER.error(e);
