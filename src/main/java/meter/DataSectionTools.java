@@ -14,7 +14,7 @@ public class DataSectionTools {
     // Ceiling division, e.g. 10 items with size 3 give 4 chunks, the last holding one item. A zero
     // size throws ArithmeticException.
     if (json.length() % size == 0) {
-      num = ((json.length()) / size);
+      num = json.length() / size;
     } else {
       num = (json.length() / size) + 1;
     }
